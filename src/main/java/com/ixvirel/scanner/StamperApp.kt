@@ -2,6 +2,7 @@ package com.ixvirel.scanner
 
 import android.app.Application
 import androidx.room.Room
+import androidx.work.Configuration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
@@ -10,7 +11,7 @@ import com.ixvirel.scanner.data.MismatchRepository
 import com.ixvirel.scanner.worker.RetentionWorker
 import java.util.concurrent.TimeUnit
 
-class StamperApp : Application() {
+class StamperApp : Application(), Configuration.Provider {
     lateinit var database: AppDatabase
         private set
     lateinit var repository: MismatchRepository
@@ -33,6 +34,10 @@ class StamperApp : Application() {
         repository.purgeOlderThanDays(30)
         scheduleRetentionWork()
     }
+
+    // WorkManager initialises on demand from this, as no androidx.startup provider is declared.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /**
      * Registered by unique name with KEEP, so relaunching the app leaves an already scheduled job

@@ -143,9 +143,9 @@ class ScannerViewModel(application: Application) : AndroidViewModel(application)
                     _uiState.update {
                         it.copy(
                             feedback = FeedbackKind.MATCH,
-                            feedbackFirstKey = firstKey,
-                            feedbackSecondKey = compareKey,
-                            analysisActive = false,
+                            lastComparedFirst = firstKey,
+                            lastComparedSecond = compareKey,
+                            scanningEnabled = false,
                             armed = false
                         )
                     }
@@ -160,9 +160,9 @@ class ScannerViewModel(application: Application) : AndroidViewModel(application)
                     _uiState.update {
                         it.copy(
                             feedback = FeedbackKind.MISMATCH,
-                            feedbackFirstKey = firstKey,
-                            feedbackSecondKey = compareKey,
-                            analysisActive = false,
+                            lastComparedFirst = firstKey,
+                            lastComparedSecond = compareKey,
+                            scanningEnabled = false,
                             armed = false
                         )
                     }
