@@ -25,6 +25,7 @@ import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -112,7 +113,7 @@ class ScannerJobsTest {
         assertTrue(sounds.wasResourcePlayed(R.raw.success_beep))
         idleFor(1_200)
         rule.onNodeWithText("Scan label 1").assertExists()
-        assertTrue(!shown("MATCH"))
+        assertFalse(shown("MATCH"))
     }
 
     @Test
@@ -123,7 +124,7 @@ class ScannerJobsTest {
         rule.onNodeWithText("MISMATCH").assertExists()
         rule.onNodeWithText("AB12 vs ZZ99").assertExists()
         assertTrue(sounds.wasResourcePlayed(R.raw.error_beep))
-        assertTrue(!sounds.wasResourcePlayed(R.raw.success_beep))
+        assertFalse(sounds.wasResourcePlayed(R.raw.success_beep))
         click("History")
         waitUntil { shown("AB12 vs ZZ99") }
     }
@@ -155,7 +156,7 @@ class ScannerJobsTest {
         rule.onNodeWithText("Scan label 2").assertExists()
         click("Reset")
         rule.onNodeWithText("Scan label 1").assertExists()
-        assertTrue(!shown("Label 1: AB12"))
+        assertFalse(shown("Label 1: AB12"))
     }
 
     @Test
@@ -166,7 +167,7 @@ class ScannerJobsTest {
         rule.onNodeWithText("Scan label 1").assertExists()
         assertEquals(ScanFormat.QR, SettingsRepository(app).scanFormat.value)
         scan("CD34")
-        assertTrue(!shown("Label 1: CD34"))
+        assertFalse(shown("Label 1: CD34"))
         show("CD34", BarcodeFormat.QR_CODE)
         rule.onNodeWithText("Label 1: CD34").assertExists()
     }
