@@ -21,12 +21,13 @@ class StamperApp : Application(), Configuration.Provider {
         super.onCreate()
 
         // Built once per process; everything else reaches the database through this instance and
-        // the repository below.
+        // the repository below. No schema of version 1 is kept, so a database left by it is
+        // recreated empty rather than failing to open.
         database = Room.databaseBuilder(
             applicationContext,
             AppDatabase::class.java,
             "stamper.db"
-        ).build()
+        ).fallbackToDestructiveMigrationFrom(dropAllTables = true, 1).build()
 
         repository = MismatchRepository(database.mismatchDao())
 

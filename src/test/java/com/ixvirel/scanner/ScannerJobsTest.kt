@@ -2,6 +2,7 @@ package com.ixvirel.scanner
 
 import android.Manifest
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.media.SoundPool
 import android.os.Looper
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -99,6 +100,14 @@ class ScannerJobsTest {
         assertEquals(1, work.size)
         rule.onNodeWithText("Scan label 1").assertExists()
         rule.onNodeWithText("Format: Data Matrix").assertExists()
+    }
+
+    @Test
+    fun launchOpensADatabaseLeftByVersion1() = runBlocking {
+        app.database.close()
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("stamper.db"), null).use { it.version = 1 }
+        app.onCreate()
+        assertEquals(0, app.repository.getAll().size)
     }
 
     @Test

@@ -37,7 +37,8 @@ class BarcodeAnalyzer(
         val previous = formatRef.getAndSet(format)
         if (previous == format) return
         synchronized(this) {
-            scanner.close()
+            // A frame in flight closes its scanner itself once it completes.
+            if (!busy.get()) scanner.close()
             scanner = createScanner(format)
         }
         Log.d(tag, "Scan format switched to ${format.name}")
@@ -81,8 +82,11 @@ class BarcodeAnalyzer(
             }
             .addOnCompleteListener {
                 // The complete listener runs after both success and failure, so the flag is always
-                // cleared and the frame closed.
-                busy.set(false)
+                // cleared and the frame closed, along with its scanner if the format switched.
+                synchronized(this) {
+                    if (activeScanner !== scanner) activeScanner.close()
+                    busy.set(false)
+                }
                 imageProxy.close()
             }
     }
