@@ -1,6 +1,5 @@
 package com.ixvirel.scanner.ui.theme
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
@@ -30,8 +29,6 @@ private val DarkColors = darkColorScheme(
 
 @Composable
 fun StamperTheme(content: @Composable () -> Unit) {
-    // Result is unused; the dark scheme is always applied.
-    isSystemInDarkTheme()
     // Colors never follow the system light or dark setting.
     MaterialTheme(
         colorScheme = DarkColors,
